@@ -1,0 +1,23 @@
+// Stand-in for the game server's API: only what the plug-in calls, and what the stand-in server needs to run it.
+package org.bukkit;
+
+public class Location {
+    private final World world; private final double x, y, z; private final float yaw, pitch;
+    public Location(World world, double x, double y, double z) { this(world, x, y, z, 0, 0); }
+    public Location(World world, double x, double y, double z, float yaw, float pitch) { this.world = world; this.x = x; this.y = y; this.z = z; this.yaw = yaw; this.pitch = pitch; }
+    public World getWorld() { return world; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public float getYaw() { return yaw; }
+    public float getPitch() { return pitch; }
+    public int getBlockX() { return (int) Math.floor(x); }
+    public int getBlockY() { return (int) Math.floor(y); }
+    public int getBlockZ() { return (int) Math.floor(z); }
+    @Override public Location clone() { return new Location(world, x, y, z, yaw, pitch); }
+    public double distanceSquared(Location o) {
+        if (o.world != world) throw new IllegalArgumentException("Cannot measure distance between worlds");
+        return (x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z);
+    }
+    @Override public String toString() { return world.getName() + " " + x + " " + y + " " + z; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the game server's API: only what the plug-in calls, and what the stand-in server needs to run it.
+package org.bukkit.block;
+
+import org.bukkit.Material;
+
+public class Block {
+    private final Material type;
+    public Block(Material type) { this.type = type; }
+    public Material getType() { return type; }
+    public boolean isPassable() { return !type.isSolid(); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the game server's API: only what the plug-in calls, and what the stand-in server needs to run it.
+package org.bukkit.command;
+
+import java.util.List;
+
+public class PluginCommand extends Command {
+    private CommandExecutor executor; private TabCompleter completer;
+    public PluginCommand(String name) { super(name); }
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+    public boolean execute(CommandSender sender, String label, String[] args) { return executor.onCommand(sender, this, label, args); }
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) { return completer == null ? List.of() : completer.onTabComplete(sender, this, alias, args); }
+}

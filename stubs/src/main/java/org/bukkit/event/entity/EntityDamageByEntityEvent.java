@@ -1,0 +1,12 @@
+// Stand-in for the game server's API: only what the plug-in calls, and what the stand-in server needs to run it.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public class EntityDamageByEntityEvent extends Event {
+    private final Entity damager, entity;
+    public EntityDamageByEntityEvent(Entity damager, Entity entity) { this.damager = damager; this.entity = entity; }
+    public Entity getDamager() { return damager; }
+    public Entity getEntity() { return entity; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the game server's API: only what the plug-in calls, and what the stand-in server needs to run it.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerDeathEvent extends Event {
+    private final Player player;
+    public PlayerDeathEvent(Player player) { this.player = player; }
+    public Player getEntity() { return player; }
+}
