@@ -20,7 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
 class SafeTeleportPluginTest {
     @TempDir File dir; Server server; SafeTeleportPlugin plugin;
 
-    @BeforeEach void start() throws Exception { server = new Server(dir); plugin = (SafeTeleportPlugin) server.load(getClass().getClassLoader()); plugin.getConfig().set("delay-seconds", 0); run("join Alice", "join Bob", "move Bob 20 65 -5"); }
+    @BeforeEach void start() throws Exception { enable(); run("join Alice", "join Bob", "move Bob 20 65 -5"); }
+    /** Starts a server in the test's folder, as after a restart, and loads the plug-in into it. */
+    void enable() throws Exception { server = new Server(dir); plugin = (SafeTeleportPlugin) server.load(getClass().getClassLoader()); plugin.getConfig().set("delay-seconds", 0); }
     void run(String... lines) throws Exception { for (String line : lines) server.console(line); }
     Player p(String name) { return server.getPlayerExact(name); }
     String last(String name) { List<String> m = p(name).messages; return m.isEmpty() ? "" : m.get(m.size() - 1); }
@@ -132,15 +134,13 @@ class SafeTeleportPluginTest {
     }
     @Test void homesAndDeathsSurviveARestart() throws Exception {
         run("as Alice /sethome", "move Alice 5 65 5", "die Alice");
-        server = new Server(dir); plugin = (SafeTeleportPlugin) server.load(getClass().getClassLoader()); plugin.getConfig().set("delay-seconds", 0);
-        run("join Alice", "as Alice /homes"); assertEquals("Homes: home", last("Alice"));
+        enable(); run("join Alice", "as Alice /homes"); assertEquals("Homes: home", last("Alice"));
         run("as Alice /back"); server.tick(1); assertAt("Alice", 5, 65, 5);
     }
     @Test void badStoredLocationsAreNoHome() throws Exception {
         String id = p("Alice").getUniqueId().toString();
         Files.writeString(new File(dir, "plugins/SafeTeleport/homes.yml").toPath(), id + ":\n  a: {location: 'world;1;2;3;4'}\n  b: {location: 'nowhere;1;2;3;4;5'}\n  c: {location: 'world;x;2;3;4;5'}\n");
-        server = new Server(dir); server.load(getClass().getClassLoader());
-        run("join Alice", "as Alice /home a", "as Alice /home b", "as Alice /home c");
+        enable(); run("join Alice", "as Alice /home a", "as Alice /home b", "as Alice /home c");
         assertEquals(List.of("Home not found.", "Home not found.", "Home not found."), p("Alice").messages);
     }
     @Test void warmupIsCancelledByMovingOrChangingWorldAndAllowsOnePending() throws Exception {
