@@ -198,10 +198,10 @@ public class SafeTeleportPlugin extends JavaPlugin implements Listener, TabCompl
      * When a message is missing from the config, its key is shown in red.
      */
     private String msg(String key){return msg(key,"&c"+key);}
-    private String msg(String key,String fallback){return c(getConfig().getString("messages."+key,fallback));}
+    private String msg(String key,String fallback){return color(getConfig().getString("messages."+key,fallback));}
     /**
      * Only lowercase names pass, so callers lowercase first. The pattern also rules out '.', which
      * would otherwise split the YAML path.
      */
     private static boolean validHomeName(String value){return value.matches("[a-z0-9_-]{1,24}");}
-    private static String c(String s){return ChatColor.translateAlternateColorCodes('&',s);} }
+    private static String color(String s){return ChatColor.translateAlternateColorCodes('&',s);} }
